@@ -1,0 +1,39 @@
+package com.garmeto.gabp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.garmeto.gabp.data.BookProgress
+
+private class BookScreenButtonLabel(
+    private val isPlaying: Boolean,
+    private val loaded: Boolean,
+    private val p: BookProgress,
+) : androidx.compose.foundation.layout.RowScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: RowScope): Unit =
+        with(p1) {
+            // The icon has no content description; the text beside it names the action.
+            Icon(if (isPlaying) GIcons.pause else Icons.Default.PlayArrow, null)
+            Spacer(Modifier.width(6.dp))
+            // Playing wins, then a loaded book always says Resume. Otherwise finished is checked
+            // before not-started, so a finished book never says Play.
+            Text(
+                if (isPlaying) "Pause"
+                else if (loaded) "Resume"
+                else
+                    when {
+                        p.finished -> "Listen again"
+                        !p.started -> "Play"
+                        else -> "Resume"
+                    },
+            )
+        }
+}

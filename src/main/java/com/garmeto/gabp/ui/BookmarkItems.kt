@@ -1,0 +1,28 @@
+package com.garmeto.gabp.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.garmeto.gabp.AppViewModel
+import com.garmeto.gabp.data.BookResponse
+
+/** The Bookmarks section of the book screen, ordered by bookmark position. */
+@Composable
+private fun LazyItemScope.BookmarkItems(
+    response: BookResponse,
+    bmDraft: MutableState<BookmarkDraft?>,
+    id: String,
+    vm: AppViewModel,
+) {
+    SectionTitle("Bookmarks")
+    // Bookmarks with equal t keep their response order because sortedBy is stable. With no
+    // bookmarks, only the title is shown.
+    response.bookmarks.sortedBy { it.t }.forEach { bm ->
+        BookmarkRow(
+            bm = bm,
+            onOpen = { vm.openBookmark(id, bm) },
+            onEdit = remember(bmDraft, id, bm) { { bmDraft.value = BookmarkDraft(id, bm) } },
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.garmeto.gabp.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes false into the shared menu state, so calling it repeatedly leaves the menu closed.
+ */
+private class CloseMenuAction(
+    val menu: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        menu.value = false
+    }
+}
