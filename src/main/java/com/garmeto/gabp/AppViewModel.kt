@@ -76,7 +76,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         // A queued bookmark got its real id: re-key it in the in-memory and on-disk mirror.
-        store.onBookmarkAdded = { id, tmp, bm -> putBookmarks(id) { list -> list.map { if (it.bm == tmp) bm else it } } }
+        store.onBookmarkAdded = { id, tmp, bm -> putBookmarks(id, ReplaceBookmarkById(tmp, bm)) }
         // Connectivity returned: sync queued changes and revive the session.
         store.onOnline.add {
             // Only a signed-in session that is currently offline reconnects.
@@ -89,13 +89,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Sets [lib] and hands the same library to the player. */
     private fun putLib(l: Library?) {
         lib = l
-        player.setLib(l)
+        player.lib = l
     }
 
     /**
      * Status 0 is what this class treats as "server unreachable", as opposed to an HTTP error.
      */
-    private fun isNet(e: Exception) = e is ApiException && e.status == 0
+    internal fun isNet(e: Exception) = e is ApiException && e.status == 0
 
     /**
      * Auto-reconnect when the network returns while offline: re-validate the
@@ -151,7 +151,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val mirror = if (saved != null) store.library() else null
                 if (saved != null && mirror != null) {
                     user = saved
-                    player.setSettings(saved.settings)
+                    player.settings = saved.settings
                     putLib(mirror)
                     offline = true
                     // Settings and library are handed to the player first so a restored session
@@ -172,7 +172,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Signed-out and must-change users stop here, with no library fetch and no queue flush.
         if (u == null) { stack = listOf(Screen.Login); return }
         if (u.mustChange) { stack = listOf(Screen.SetPassword); return }
-        player.setSettings(u.settings)
+        player.settings = u.settings
         store.signedIn(u)
         putLib(fetchLibrary())
         offline = false
@@ -186,7 +186,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Reports an API failure: sign-out on 401, offline on network errors. */
-    private fun handle(e: Exception) {
+    internal fun handle(e: Exception) {
         // A 401 with no user set falls through to the generic message branch.
         if (e is ApiException && e.status == 401 && user != null) {
             user = null
@@ -291,7 +291,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── Bookmarks ───────────────────────────────────────────────────────────
     /** Replace a book's bookmark list + cache offline + update the shelf count. */
-    private fun putBookmarks(id: String, f: (List<Bookmark>) -> List<Bookmark>) {
+    internal fun putBookmarks(id: String, f: (List<Bookmark>) -> List<Bookmark>) {
         val d = details[id] ?: return
         val list = f(d.bookmarks).sortedBy { it.t }
         details[id] = d.copy(bookmarks = list)
@@ -299,7 +299,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         store.saveBook(details[id]!!)
         lib = lib?.let { l -> l.copy(bmCounts = l.bmCounts + (id to list.size)) }
         // Keep the player queue's snapshot in step with the count.
-        player.setLib(lib)
+        player.lib = lib
     }
 
     /** Make sure [id]'s details (with bookmarks) are loaded before mutating. */
@@ -312,14 +312,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Queue a bookmark change for later sync, showing the offline toast. */
-    private fun queued(kind: String, body: Map<String, JsonElement>, net: Boolean): String {
+    internal fun queued(kind: String, body: Map<String, JsonElement>, net: Boolean): String? {
         val tmp = store.enqueueBookmark(kind, body)
         if (net) { offline = true; message = "Saved offline — will sync when you're back online." }
         else store.flush()
         return tmp
     }
 
-    private fun bmBody(bookId: String, t: Double, title: String, note: String): Map<String, JsonElement> =
+    internal fun bmBody(bookId: String, t: Double, title: String, note: String): Map<String, JsonElement> =
         mapOf("id" to JsonPrimitive(bookId), "t" to JsonPrimitive(t),
               "title" to JsonPrimitive(title), "note" to JsonPrimitive(note))
 
@@ -330,7 +330,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val bm = try { api.bookmarkAdd(id, t, title, note).also { message = "Bookmark saved." } }
                 catch (e: Exception) {
                     if (!isNet(e)) throw e
-                    val tmp = queued("bm_add", bmBody(id, t, title, note), true)
+                    val tmp = queued("bm_add", bmBody(id, t, title, note), true)!!
                     // The temporary id is re-keyed by onBookmarkAdded once the queue syncs.
                     // Created time is in seconds, e.g. 12_345 ms → 12.345.
                     Bookmark(tmp, t, title.ifBlank { "Bookmark" }, note, System.currentTimeMillis() / 1000.0)
@@ -342,54 +342,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun updateBookmark(id: String, bm: String, t: Double, title: String, note: String, done: () -> Unit = {}) {
-        viewModelScope.launch {
-            try {
-                ensureDetails(id)
-                // An unknown bookmark id ends silently, without a message or calling `done`.
-                val b = details[id]?.bookmarks?.firstOrNull { it.bm == bm } ?: return@launch
-                // The local copy is built from the arguments, not from a server reply.
-                val updated = try { api.bookmarkEdit(id, bm, t, title, note); message = "Bookmark updated."; b.copy(t = t, title = title, note = note) }
-                catch (e: Exception) {
-                    if (!isNet(e)) throw e
-                    queued("bm_edit", bmBody(id, t, title, note).plus("bm" to JsonPrimitive(bm)), true)
-                    b.copy(t = t, title = title, note = note)
-                }
-                putBookmarks(id) { it.map { x -> if (x.bm == bm) updated else x }.sortedBy { x -> x.t } }
-                done()
-            } catch (e: Exception) { handle(e) }
-        }
+        viewModelScope.launch { updateBookmarkCoroutine(bm, id, t, title, note, done) }
     }
 
     fun deleteBookmark(id: String, bm: Bookmark) {
-        viewModelScope.launch {
-            try {
-                ensureDetails(id)
-                try { api.bookmarkDelete(id, bm.bm); message = "Bookmark deleted." }
-                catch (e: Exception) {
-                    if (!isNet(e)) throw e
-                    queued("bm_delete", mapOf("id" to JsonPrimitive(id), "bm" to JsonPrimitive(bm.bm)), true)
-                }
-                // Removed locally whether the delete was sent or queued.
-                putBookmarks(id) { list -> list.filterNot { it.bm == bm.bm } }
-                // Undo toast: re-adds the deleted bookmark.
-                messageAction = "Bookmark deleted." to {
-                    viewModelScope.launch {
-                        try {
-                            ensureDetails(id)
-                            // Undo adds a new bookmark with a new id and creation time rather than
-                            // restoring the old one.
-                            val real = try { api.bookmarkAdd(id, bm.t, bm.title, bm.note) }
-                            catch (e: Exception) {
-                                if (!isNet(e)) throw e
-                                val tmp = queued("bm_add", bmBody(id, bm.t, bm.title, bm.note), true)
-                                Bookmark(tmp, bm.t, bm.title, bm.note, System.currentTimeMillis() / 1000.0)
-                            }
-                            putBookmarks(id) { list -> (list + real).sortedBy { it.t } }
-                        } catch (e: Exception) { handle(e) }
-                    }
-                }
-            } catch (e: Exception) { handle(e) }
-        }
+        viewModelScope.launch { deleteBookmarkCoroutine(bm, id) }
     }
 
     // ── Player ──────────────────────────────────────────────────────────────

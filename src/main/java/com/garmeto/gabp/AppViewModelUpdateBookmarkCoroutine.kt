@@ -19,7 +19,7 @@ internal suspend fun AppViewModel.updateBookmarkCoroutine(
         // before the cache changes.
         var n: Bookmark? = if (local) null else try { api.bookmarkUpdate(id, bm, t, title, note) } catch (e: Exception) { if (isNet(e)) null else throw e }
         if (n == null) {
-            queued("bm_update", bmBody(id, t, title, note) + ("bm" to JsonPrimitive(bm)), alsoReplay = !local || offline)
+            queued("bm_update", bmBody(id, t, title, note) + ("bm" to JsonPrimitive(bm)), net = !local || offline)
             // A blank title is cached as "Bookmark"; created is taken from the old entry.
             n = Bookmark(bm, t, title.ifBlank { "Bookmark" }, note)
         }

@@ -7,13 +7,14 @@ import androidx.activity.compose.setContent
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.garmeto.gabp.player.PlaybackService
+import com.garmeto.gabp.ui.GabpTheme
 import com.google.common.util.concurrent.ListenableFuture
 
 class MainActivity : ComponentActivity() {
     private var controller: ListenableFuture<MediaController>? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { GabpTheme { RootScreen() } }
+        setContent { GabpTheme { App() } }
     }
     override fun onStart() {
         super.onStart()

@@ -176,7 +176,7 @@ class Downloads(private val ctx: Context, private val api: Api) {
                     val finished = (0 until prev.parts).count { key(bookId, it) !in completed }
                     val activePct = parts.sumOf { it.percentDownloaded.coerceAtLeast(0f).toDouble() }
                     val total = ((activePct + finished * 100.0) / prev.parts).toFloat().coerceIn(0f, 100f)
-                    books[bookId] = prev.copy(bytes = gotBytes, total = total)
+                    books[bookId] = prev.copy(bytes = gotBytes, pct = total)
                 }
                 bytesUsed = withContext(Dispatchers.IO) {
                     try { cache.cacheSpace } catch (_: Exception) { 0L }

@@ -133,7 +133,7 @@ class PlayerEngine(
     private val power = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
 
     init {
-        offline.setOnProgress { id, p, ch ->
+        offline.onProgress = { id, p, ch ->
             lib = lib?.let { it.copy(progress = it.progress + (id to p)) }
             onSaved?.invoke(id, p, ch)
         }
@@ -759,13 +759,13 @@ class PlayerEngine(
         }
         chDirty.clear()
         val now = System.currentTimeMillis() / 1000.0
-        // ts is in seconds, like the progress stored elsewhere.
+        // updated is in seconds, like the progress stored elsewhere.
         val old = lib?.progress?.get(id) ?: Progress(0.0, 0.0, false, now)
         val local = old.copy(
             pos = (body["pos"] as JsonPrimitive).doubleOrNull ?: old.pos,
             dur = if (d0 > 0) round(d0, 2) else old.dur,
             finished = old.finished || finished,
-            ts = now,
+            updated = now,
         )
         lib = lib?.let { it.copy(progress = it.progress + (id to local)) }
         onSaved?.invoke(id, local, ch)

@@ -5,7 +5,7 @@ import com.garmeto.gabp.AppViewModel
 /**
  * Click callback that forwards to the view model's back navigation each time it fires.
  */
-private class BackAction(
+internal class BackAction(
     val vm: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import com.garmeto.gabp.data.Book
 /**
  * Holds the book itself, so a click opens that book's screen.
  */
-private class BookRowOpenAction(
+internal class BookRowOpenAction(
     private val vm: AppViewModel,
     private val book: Book,
 ) : () -> Unit {

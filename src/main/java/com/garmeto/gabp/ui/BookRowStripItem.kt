@@ -20,29 +20,18 @@ import com.garmeto.gabp.data.Library
 import com.garmeto.gabp.data.progressOf
 
 /**
- * Draws one 130 dp tile for items[index]. With showLeft, the second line shows time left and a
+ * Draws one 130 dp tile for b. With showLeft, the second line shows time left and a
  * progress bar is added; otherwise it shows the author.
  */
-private class BookRowStripItem(
-    private val items: List<com.garmeto.gabp.data.Book>,
-    private val lib: com.garmeto.gabp.data.Library,
-    private val vm: AppViewModel,
-    private val showLeft: Boolean,
-) : androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-        index: Int,
-    ) {
-        with(p1) {
-            val b =
-                run {
-                    // An index outside items throws here.
-                    items[index]
-                }
+@Composable
+internal fun LazyItemScope.BookCard(
+    vm: AppViewModel,
+    lib: Library,
+    b: Book,
+    showLeft: Boolean,
+) {
             val p =
-                progressOf(
-                    lib,
+                lib.progressOf(
                     b.id,
                 )
             Column(
@@ -52,7 +41,7 @@ private class BookRowStripItem(
                         .clickable(onClick = BookRowOpenAction(vm, b)),
             ) {
                 Cover(
-                    coverUrl =
+                    url =
                         vm.api.bookCoverUrl(b).takeIf {
                             b.cover
                         },
@@ -80,6 +69,4 @@ private class BookRowStripItem(
                     ProgressBar(p.pct)
                 }
             }
-        }
-    }
 }

@@ -12,16 +12,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garmeto.gabp.data.BookProgress
 
-private class BookScreenButtonLabel(
-    private val isPlaying: Boolean,
-    private val loaded: Boolean,
-    private val p: BookProgress,
-) : androidx.compose.foundation.layout.RowScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: RowScope): Unit =
-        with(p1) {
+@Composable
+internal fun RowScope.BookScreenButtonLabel(
+    isPlaying: Boolean,
+    loaded: Boolean,
+    p: BookProgress,
+) {
             // The icon has no content description; the text beside it names the action.
-            Icon(if (isPlaying) GIcons.pause else Icons.Default.PlayArrow, null)
+            Icon(if (isPlaying) GIcons.Pause else Icons.Default.PlayArrow, null)
             Spacer(Modifier.width(6.dp))
             // Playing wins, then a loaded book always says Resume. Otherwise finished is checked
             // before not-started, so a finished book never says Play.
@@ -35,5 +33,4 @@ private class BookScreenButtonLabel(
                         else -> "Resume"
                     },
             )
-        }
 }

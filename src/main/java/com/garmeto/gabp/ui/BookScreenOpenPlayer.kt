@@ -3,7 +3,7 @@ package com.garmeto.gabp.ui
 import com.garmeto.gabp.AppViewModel
 import com.garmeto.gabp.Screen
 
-private class BookScreenOpenPlayer(
+internal class BookScreenOpenPlayer(
     private val vm: AppViewModel,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.garmeto.gabp.ui
 import com.garmeto.gabp.AppViewModel
 import com.garmeto.gabp.player.PlayerEngine
 
-private class BookScreenPlayToggle(
+internal class BookScreenPlayToggle(
     private val isPlaying: Boolean,
     private val pl: PlayerEngine,
     private val vm: AppViewModel,

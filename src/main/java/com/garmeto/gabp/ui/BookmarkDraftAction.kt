@@ -8,7 +8,7 @@ import com.garmeto.gabp.data.Bookmark
 internal fun bookmarkDraftAction(
     id: String,
     bm: Bookmark,
-    bmDraft: MutableState<BookmarkDraft>,
+    bmDraft: MutableState<BookmarkDraft?>,
 ): () -> Unit = {
 
     bmDraft.value = BookmarkDraft(id, bm, bm.t, bm.title)

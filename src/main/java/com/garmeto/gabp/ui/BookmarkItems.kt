@@ -9,7 +9,7 @@ import com.garmeto.gabp.data.BookResponse
 
 /** The Bookmarks section of the book screen, ordered by bookmark position. */
 @Composable
-private fun LazyItemScope.BookmarkItems(
+internal fun LazyItemScope.BookmarksSection(
     response: BookResponse,
     bmDraft: MutableState<BookmarkDraft?>,
     id: String,
@@ -21,8 +21,8 @@ private fun LazyItemScope.BookmarkItems(
     response.bookmarks.sortedBy { it.t }.forEach { bm ->
         BookmarkRow(
             bm = bm,
-            onOpen = { vm.openBookmark(id, bm) },
-            onEdit = remember(bmDraft, id, bm) { { bmDraft.value = BookmarkDraft(id, bm) } },
+            onClick = bookmarkPlayAction(vm, id, bm),
+            onEdit = remember(bmDraft, id, bm) { bookmarkDraftAction(id, bm, bmDraft) },
         )
     }
 }

@@ -106,7 +106,7 @@ internal fun BookmarkDialog(vm: AppViewModel, draft: BookmarkDraft, onDismiss: (
     // Keyed on draft, so opening another draft resets all fields instead of keeping stale input.
     var title by remember(draft) { mutableStateOf(editing?.title ?: draft.title) }
     var note by remember(draft) { mutableStateOf(editing?.note ?: "") }
-    var pos by remember(draft) { mutableStateOf(fmtTime(editing?.t ?: draft.t, precise = true)) }
+    var pos by remember(draft) { mutableStateOf(fmtTime(editing?.t ?: draft.t, forceH = true)) }
     var error by remember(draft) { mutableStateOf<String?>(null) }
 
     fun save() {
@@ -172,7 +172,7 @@ internal fun BookmarkDialog(vm: AppViewModel, draft: BookmarkDraft, onDismiss: (
                     // Fill the position from playback — only meaningful for the loaded book.
                     val pl = vm.player
                     if (pl.book?.id == draft.bookId) {
-                        TextButton(onClick = { pos = fmtTime(pl.pos, precise = true) }) {
+                        TextButton(onClick = { pos = fmtTime(pl.pos, forceH = true) }) {
                             Text("Now")
                         }
                     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes false into the shared menu state, so calling it repeatedly leaves the menu closed.
  */
-private class CloseMenuAction(
+internal class CloseMenuAction(
     val menu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -20,7 +20,7 @@ import com.garmeto.gabp.data.ColStats
 import com.garmeto.gabp.data.Collection
 
 @Composable
-private fun LazyItemScope.CollectionItem(collection: Collection, vm: AppViewModel, books: List<Book>, stats: ColStats) {
+fun LazyItemScope.CollectionHeader(collection: Collection, vm: AppViewModel, books: List<Book>, stats: ColStats) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The collection's own image takes priority. Otherwise the first book with a cover is
         // used, and if no book has one, coverSrc is null.
@@ -38,6 +38,6 @@ private fun LazyItemScope.CollectionItem(collection: Collection, vm: AppViewMode
     val desc = collection.description?.takeIf { it.isNotBlank() }
     if (desc != null) {
         Spacer(Modifier.height(10.dp))
-        Text(desc.stripHtml(), color = C.text2)
+        Text(stripHtml(desc), color = C.text2)
     }
 }

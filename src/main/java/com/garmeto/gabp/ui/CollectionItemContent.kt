@@ -24,21 +24,14 @@ import com.garmeto.gabp.data.Book
 import com.garmeto.gabp.data.Library
 import com.garmeto.gabp.data.progressOf
 
-class CollectionItemContent(
-    val items: List<Book>,
-    val lib: Library,
-    val vm: AppViewModel,
-) {
-    // One row of the collection list: cover, title, byline and listening progress.
-    @Composable
-    fun LazyItemScope.Content(index: Int) {
-        // Index must be valid for items; an out-of-range index throws here.
-        val b = items[index]
-        val p = progressOf(lib, b.id)
+// One row of the collection list: cover, title, byline and listening progress.
+@Composable
+fun LazyItemScope.CollectionBookRow(vm: AppViewModel, lib: Library, b: Book) {
+        val p = lib.progressOf(b.id)
         Row(
-            clip10(Modifier.fillMaxWidth())
+            Modifier.fillMaxWidth().clip10()
                 .background(C.surface)
-                .clickable(onClick = BookClickAction(vm, b))
+                .clickable(onClick = OpenBookAction(vm, b))
                 .padding(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -67,5 +60,4 @@ class CollectionItemContent(
                 }
             }
         }
-    }
 }

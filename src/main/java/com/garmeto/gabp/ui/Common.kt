@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -50,6 +51,12 @@ private val Scheme = darkColorScheme(
 @Composable
 fun GabpTheme(content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = Scheme, content = content)
+}
+
+// A progress spinner centred in the space it is given.
+@Composable
+fun CenterLoading() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = C.accent) }
 }
 
 // Shows the image at url over a gradient; falls back to the title's initials

@@ -7,6 +7,6 @@ import com.garmeto.gabp.player.PlayerEngine
 internal class DragEnd(private val drag: MutableState<Float?>, private val pl: PlayerEngine) : () -> Unit {
     override fun invoke() {
         // Null means no drag took place, so nothing seeks; the state resets either way.
-        val f = drag.value; if (f != null) pl.seekTo(f); drag.value = null
+        val f = drag.value; if (f != null) pl.seekTo(f.toDouble()); drag.value = null
     }
 }

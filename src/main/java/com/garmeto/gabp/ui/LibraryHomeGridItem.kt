@@ -22,16 +22,15 @@ import com.garmeto.gabp.data.Collection
 import com.garmeto.gabp.data.Library
 import com.garmeto.gabp.data.colStats
 
+// Opens the collection; a one-book collection opens its book instead.
+private class CollectionClickAction(private val vm: AppViewModel, private val c: Collection) : () -> Unit {
+    override fun invoke() { vm.openCollection(c.id) }
+}
+
 // Grid cell showing one collection on the home screen: cover, name, subtitle and progress.
-class LibraryHomeGridItem(
-    private val items: List<Collection>,
-    private val lib: Library,
-    private val vm: AppViewModel,
-) {
-    @Composable
-    operator fun LazyGridItemScope.invoke(index: Int) {
-        val c = items[index]
-        val st = colStats(lib, c)
+@Composable
+fun LazyGridItemScope.CollectionCard(vm: AppViewModel, lib: Library, c: Collection) {
+        val st = lib.colStats(c)
         // A collection of exactly one book is shown as that book. If its id is missing from
         // lib.books, single is null and the collection path is used instead.
         val single = c.books.singleOrNull()?.let { lib.books[it] }
@@ -78,5 +77,4 @@ class LibraryHomeGridItem(
                 ProgressBar(st.pct)
             }
         }
-    }
 }

@@ -1,11 +1,19 @@
 package com.garmeto.gabp.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -14,9 +22,18 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -26,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
@@ -34,24 +52,29 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.garmeto.gabp.AppViewModel
+import com.garmeto.gabp.Screen
 import com.garmeto.gabp.data.Book
+import com.garmeto.gabp.data.BookProgress
+import com.garmeto.gabp.data.BookRow
 import com.garmeto.gabp.data.ColStats
 import com.garmeto.gabp.data.Library
 import com.garmeto.gabp.data.colStats
 import com.garmeto.gabp.data.progressOf
 import com.garmeto.gabp.data.rows
+import com.garmeto.gabp.player.PlayerEngine
 
 import java.util.Calendar
 
 // ---------- Top bar ----------
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GabpTopBar(vm: AppViewModel, title: String, showBack: Boolean) {
-    var menu by remember { mutableStateOf(false) }
+    val menu = remember { mutableStateOf(false) }
     TopAppBar(
         title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
         navigationIcon = {
-            if (showBack) IconButton(onClick = { vm.back() }) { BackIcon() }
+            if (showBack) IconButton(onClick = BackAction(vm)) { BackIcon() }
         },
         actions = {
             if (vm.refreshing) {
@@ -61,11 +84,11 @@ fun GabpTopBar(vm: AppViewModel, title: String, showBack: Boolean) {
                     modifier = Modifier.size(20.dp).padding(end = 4.dp), strokeWidth = 2.dp
                 )
             } else {
-                IconButton(onClick = { vm.refresh() }) { RefreshIcon() }
+                IconButton(onClick = RefreshAction(vm)) { RefreshIcon() }
             }
-            IconButton(onClick = { menu = true }) { MoreIcon() }
-            DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                MenuItems(vm) { menu = false }
+            IconButton(onClick = OpenMenuAction(menu)) { MoreIcon() }
+            DropdownMenu(expanded = menu.value, onDismissRequest = CloseMenuAction(menu)) {
+                MenuItems(vm, CloseMenuAction(menu))
             }
         },
         colors = TopAppBarDefaults.topAppBarColors(containerColor = C.bg),
@@ -73,7 +96,22 @@ fun GabpTopBar(vm: AppViewModel, title: String, showBack: Boolean) {
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+private fun BackIcon() { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+
+@Composable
+private fun RefreshIcon() { Icon(Icons.Default.Refresh, "Refresh") }
+
+@Composable
+private fun MoreIcon() { Icon(Icons.Default.MoreVert, "More") }
+
+// The overflow menu; Settings is reached only from here.
+@Composable
+private fun MenuItems(vm: AppViewModel, close: () -> Unit) {
+    DropdownMenuItem(text = { Text("Settings") }, onClick = { close(); vm.open(Screen.Settings) })
+}
+
+@Composable
+internal fun SectionTitle(text: String) {
     Text(text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(top = 12.dp, bottom = 4.dp))
 }
@@ -91,7 +129,7 @@ private fun greeting(): String {
  * Blank or null parts are dropped. Author "A" and narrator "B" give "A · read by B"; neither gives
  * "".
  */
-private fun byline(b: Book): String =
+internal fun byline(b: Book): String =
     listOfNotNull(b.author?.takeIf { it.isNotBlank() },
         b.narrator?.takeIf { it.isNotBlank() }?.let { "read by $it" })
         .joinToString(" · ")
@@ -104,7 +142,7 @@ fun HomeScreen(vm: AppViewModel) {
     val lib = vm.lib ?: run { CenterLoading(); return }
 
     // Only books started but not finished, most recently updated first, at most 12.
-    val cont = lib.books.values.map { it to progressOf(lib, it.id) }
+    val cont = lib.books.values.map { it to lib.progressOf(it.id) }
         .filter { it.second.started && !it.second.finished }
         .sortedByDescending { it.second.updated }.take(12)
 
@@ -188,6 +226,47 @@ private fun BookRowStrip(vm: AppViewModel, lib: Library, books: List<Book>, show
     }
 }
 
+@Composable
+private fun Greeting(text: String) {
+    Text(text, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun DownloadedHeader() { SectionTitle("Available offline") }
+
+@Composable
+private fun ContinueHeader() { SectionTitle("Continue listening") }
+
+@Composable
+private fun RecentHeader() { SectionTitle("Recently added") }
+
+@Composable
+private fun CollectionsHeader() { SectionTitle("Collections") }
+
+@Composable
+private fun NoCollections() {
+    Text("No collections yet.", color = C.text3)
+}
+
+/** A wide card for a started book: cover, title, time left and a progress bar; opens the book. */
+@Composable
+private fun ContinueCard(vm: AppViewModel, lib: Library, book: Book, progress: BookProgress) {
+    Row(
+        Modifier.width(280.dp).clip10().background(C.surface)
+            .clickable(onClick = OpenBookAction(vm, book)).padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Cover(vm.api.bookCoverUrl(book).takeIf { book.cover }, book.title, Modifier.size(64.dp), 8.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(book.title, fontWeight = FontWeight.Medium, overflow = TextOverflow.Ellipsis, maxLines = 2)
+            Text(fmtDur(progress.left) + " left", color = C.text2, fontSize = 12.sp)
+            Spacer(Modifier.height(4.dp))
+            ProgressBar(progress.pct)
+        }
+    }
+}
+
 // ---------- Collection ----------
 
 @Composable
@@ -200,7 +279,7 @@ fun CollectionScreen(vm: AppViewModel, cid: String) {
     }
     // Ids with no entry in lib.books are dropped, so the list can be shorter than col.books.
     val bs = col.books.mapNotNull { lib.books[it] }
-    val st: ColStats = colStats(lib, col)
+    val st: ColStats = lib.colStats(col)
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
@@ -215,7 +294,7 @@ fun CollectionScreen(vm: AppViewModel, cid: String) {
 
 // ---------- Book ----------
 
-private fun Modifier.clip10() = clip(RoundedCornerShape(12.dp))
+internal fun Modifier.clip10() = clip(RoundedCornerShape(12.dp))
 
 /**
  * Tag order matters: br and closing p become newlines before the catch-all tag strip would erase
@@ -244,7 +323,7 @@ fun BookScreen(vm: AppViewModel, id: String) {
     // Prefer loaded details, then the list entry; with neither, show the loader and return before
     // using any book fields.
     val book = d?.book ?: listed ?: run { CenterLoading(); return }
-    var prog = progressOf(lib, id)
+    var prog = lib.progressOf(id)
     // Detail progress overrides the list's pos and finished. A detail dur of zero or less keeps
     // the list's dur.
     if (d != null && d.progress != null) {
@@ -256,9 +335,9 @@ fun BookScreen(vm: AppViewModel, id: String) {
     // Keyed on id so the description expansion and any open bookmark draft reset when moving to
     // another book.
     var showAll by remember(id) { mutableStateOf(false) }
-    var bmDraft by remember(id) { mutableStateOf<BookmarkDraft?>(null) }
-    bmDraft?.let { draft ->
-        BookmarkDialog(vm, draft) { bmDraft = null }
+    val bmDraft = remember(id) { mutableStateOf<BookmarkDraft?>(null) }
+    bmDraft.value?.let { draft ->
+        BookmarkDialog(vm, draft) { bmDraft.value = null }
     }
 
     val player = vm.player
@@ -278,16 +357,78 @@ fun BookScreen(vm: AppViewModel, id: String) {
         if (d == null) {
             item { LoadingRow() }
         } else {
-            val detailRows = rows(d.book)
+            val detailRows = d.book.rows()
             if (detailRows.isNotEmpty()) {
                 item { DetailsHeader(detailRows) }
-                items(detailRows.size) { i ->
-                    DetailRow(detailRows[i], prog, d, isCurrent, livePos, vm, id)
-                }
+                items(detailRows.size, itemContent = bookRowItem(detailRows, prog, d, isCurrent, livePos, vm, id))
             }
             if (d.bookmarks.isNotEmpty()) {
-                item { BookmarksSection(d, { bmDraft = it }, id, vm) }
+                item { BookmarksSection(d, bmDraft, id, vm) }
             }
         }
     }
+}
+
+@Composable
+private fun BookHeader(
+    vm: AppViewModel, listed: Book?, book: Book, prog: BookProgress, isCurrent: Boolean,
+    player: PlayerEngine, id: String,
+) {
+    // Playing only counts for the book the player holds.
+    val isPlaying = isCurrent && player.playing
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        if (vm.offline) OfflineBanner("Offline: showing what is saved on this phone.")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Cover(vm.api.bookCoverUrl(book).takeIf { book.cover }, book.title, Modifier.size(120.dp))
+            Spacer(Modifier.width(16.dp))
+            Column {
+                Text(book.title, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                byline(book).takeIf { it.isNotBlank() }?.let { Text(it, color = C.text2, fontSize = 14.sp) }
+                Text(if (prog.started && !prog.finished) fmtDur(prog.left) + " left" else fmtDur(prog.dur),
+                    color = C.text3, fontSize = 13.sp)
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Button(onClick = BookScreenPlayToggle(isPlaying, player, vm, id), modifier = Modifier.weight(1f)) {
+                BookScreenButtonLabel(isPlaying, isCurrent, prog)
+            }
+            // Now Playing shows the loaded book, so it is offered only for that one.
+            if (isCurrent) {
+                Spacer(Modifier.width(8.dp))
+                OutlinedButton(onClick = BookScreenOpenPlayer(vm)) { Text("Now playing") }
+            }
+        }
+        // Shown as the Settings downloads section is: to users who may download, and for a book
+        // already on the phone so it stays removable. The list entry carries the part counts.
+        if (listed != null && (vm.user?.canDownload == true || vm.downloads.books.containsKey(id))) {
+            DownloadControl(vm, listed)
+        }
+    }
+}
+
+/** Collapsed to four lines; "more" shows once the text is cut, "less" while it is expanded. */
+@Composable
+private fun Description(text: String, showAll: Boolean, onToggle: (Boolean) -> Unit) {
+    var cut by remember(text) { mutableStateOf(false) }
+    Column(Modifier.padding(top = 16.dp)) {
+        Text(stripHtml(text), color = C.text2, maxLines = if (showAll) Int.MAX_VALUE else 4,
+            overflow = TextOverflow.Ellipsis, onTextLayout = { if (!showAll) cut = it.hasVisualOverflow })
+        if (showAll || cut) {
+            Text(if (showAll) "less" else "more", color = C.accent2, fontSize = 13.sp,
+                modifier = Modifier.clickable { onToggle(!showAll) }.padding(vertical = 6.dp))
+        }
+    }
+}
+
+@Composable
+private fun LoadingRow() {
+    Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+    }
+}
+
+// rows() gives parts or chapters, never a mix, so the first row names the list.
+@Composable
+private fun DetailsHeader(rows: List<BookRow>) {
+    SectionTitle(if (rows[0].isPart) "Parts" else "Chapters")
 }

@@ -43,7 +43,7 @@ import com.garmeto.gabp.player.PlayerEngine
  * bookmark buttons, the skip-silence toggle and the "Bookmarks" heading.
  */
 @Composable
-fun LazyItemScope.NowPlayingItem(
+fun LazyItemScope.NowPlayingHeader(
   wide: Boolean, model: AppViewModel, book: Book, chapterIndex: Int,
   chapters: List<Chapter>, engine: PlayerEngine, bookmarks: List<Bookmark>,
   draggingPos: MutableState<Float?>,
@@ -90,8 +90,8 @@ fun LazyItemScope.NowPlayingItem(
     val cur = shown.coerceIn(0f, dur)
     // Seeks once on release, not on every drag step, then clears the drag so the display follows
     // the engine again; the seek must come before the clear or the dropped value is lost.
-    Slider(value = cur, onValueChange = { draggingPos.value = it },
-      onValueChangeFinished = { draggingPos.value?.let { engine.setPos(it.toDouble()) }; draggingPos.value = null },
+    Slider(value = cur, onValueChange = DragUpdate(draggingPos),
+      onValueChangeFinished = DragEnd(draggingPos, engine),
       valueRange = 0f..dur,
       colors = SliderDefaults.colors(thumbColor = C.accent, activeTrackColor = C.accent, inactiveTrackColor = C.surface3),
       modifier = Modifier.fillMaxWidth())
@@ -119,27 +119,23 @@ fun LazyItemScope.NowPlayingItem(
     // Speed · sleep · bookmark
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
       Box {
-        TextButton(onClick = { openSpeedMenu.value = true }) { Text(rate(engine.rate), color = C.text2) }
+        TextButton(onClick = { openSpeedMenu.value = true }) { Text(fmtSpeed(engine.speed), color = C.text2) }
         DropdownMenu(openSpeedMenu.value, { openSpeedMenu.value = false }) {
-          SPEEDS.forEach { s -> DropdownMenuItem(text = { Text(rate(s), color = C.text2) }, onClick = { engine.setRate(s); openSpeedMenu.value = false }) }
+          PlayerEngine.SPEEDS.forEach { s -> DropdownMenuItem(text = { Text(fmtSpeed(s.toFloat()), color = C.text2) }, onClick = { engine.setSpeed(s); openSpeedMenu.value = false }) }
         }
       }
       Box {
-        TextButton(onClick = { openSleepMenu.value = true }) { Text(sleepToggleLabel(engine), color = C.text2) }
-        DropdownMenu(openSleepMenu.value, { openSleepMenu.value = false }) {
-          SLEEP_CHOICES.forEach { c ->
-            DropdownMenuItem(text = { Text(c.label, color = C.text2) }, onClick = { engine.sleepSet(c.value); openSleepMenu.value = false })
-          }
-        }
+        TextButton(onClick = { openSleepMenu.value = true }) { Text(engine.sleepLabel ?: "Sleep timer", color = C.text2) }
+        DropdownMenu(openSleepMenu.value, { openSleepMenu.value = false }) { SleepMenuContent(engine, openSleepMenu) }
       }
-      TextButton(onClick = { addBookmark(model, book, engine, bmDraft) }) { Text("🔖", color = C.text2) }
+      TextButton(onClick = BookmarkDraftAction(model, book, engine, bmDraft)) { Text("🔖", color = C.text2) }
     }
     // Tapping anywhere on the row toggles the same setting as the switch.
-    Row(Modifier.fillMaxWidth().clickable { engine.setSkipSilence(!engine.skipSilence) }
+    Row(Modifier.fillMaxWidth().clickable(onClick = SkipSilenceToggle(engine))
       .padding(horizontal = 8.dp),
       verticalAlignment = Alignment.CenterVertically) {
       Text("Skip silence", Modifier.weight(1f), color = C.text2)
-      Switch(engine.skipSilence, { engine.setSkipSilence(it) },
+      Switch(engine.skipSilence, SkipSilenceSwitch(engine),
         colors = SwitchDefaults.colors(checkedTrackColor = C.accent))
     }
     // The heading appears only when bookmarks exist.
@@ -150,3 +146,16 @@ fun LazyItemScope.NowPlayingItem(
     }
   }
 }
+
+/** "Chapters" heading above the chapter rows; like the bookmarks heading, only when there are any. */
+@Composable
+internal fun NowPlayingChaptersHeader(chapters: List<Chapter>) {
+  if (chapters.isNotEmpty()) {
+    Spacer(Modifier.height(8.dp))
+    Text("Chapters", fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+      modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp))
+  }
+}
+
+/** Tapping the title posts the book's label (its title) as a message. */
+internal fun AppViewModel.notifyLabel(id: String) { message = lib?.books?.get(id)?.title }

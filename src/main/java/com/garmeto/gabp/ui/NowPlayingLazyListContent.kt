@@ -29,7 +29,7 @@ import com.garmeto.gabp.player.PlayerEngine
  * Implements (LazyListScope) -> Unit, so an instance can be passed directly as a lazy list's
  * content lambda.
  */
-private class NowPlayingLazyListContent(
+internal class NowPlayingLazyListContent(
     private val wide: Boolean,
     private val vm: AppViewModel,
     private val book: Book,
@@ -62,7 +62,7 @@ private class NowPlayingLazyListContent(
             val current = i == ci
             // A tap seeks to the chapter's start and then starts playback.
             Row(
-                Modifier.fillMaxWidth().clickable { pl.seekAbsolute(c.t); pl.play() }.padding(vertical = 10.dp),
+                Modifier.fillMaxWidth().clickable { pl.seekTo(c.t); pl.play() }.padding(vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Box(Modifier.width(32.dp), contentAlignment = Alignment.Center) {

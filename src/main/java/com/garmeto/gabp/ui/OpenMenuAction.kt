@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes true into the shared menu state, so calling it repeatedly leaves the menu open.
  */
-private class OpenMenuAction(
+internal class OpenMenuAction(
     val menu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.garmeto.gabp.AppViewModel
 /**
  * Click callback that asks the view model to refresh on every invocation.
  */
-private class RefreshAction(
+internal class RefreshAction(
     val vm: AppViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.garmeto.gabp.AppViewModel
+import com.garmeto.gabp.data.Api
 
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -115,8 +116,8 @@ fun SettingsScreen(vm: AppViewModel) {
         // This is an exact string match, so a missing trailing slash or any other URL falls
         // through to "Custom".
         val serverName = when (server) {
-            "https://www.audiobooks.example/player/" -> "Live"
-            "https://www.audiobooks.example/player/beta/" -> "Beta"
+            Api.LIVE_URL -> "Live"
+            Api.BETA_URL -> "Beta"
             else -> "Custom"
         }
         val user = vm.user

@@ -8,5 +8,5 @@ internal class SleepOffAction(private val pl: PlayerEngine, private val sleepMen
     /**
      * DropdownMenuItem does not dismiss its menu, so the expanded state is cleared here.
      */
-    override fun invoke() { sleepMenu.value = false; pl.clearSleep(); pl.setMessage("Sleep timer off.") }
+    override fun invoke() { sleepMenu.value = false; pl.clearSleep(); pl.message = "Sleep timer off." }
 }

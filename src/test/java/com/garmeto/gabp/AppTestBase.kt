@@ -1,0 +1,53 @@
+package com.garmeto.gabp
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.garmeto.gabp.stubs.GabpStubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+
+/** The stand-in server on loopback, and the app pointed at it through its own server setting. */
+abstract class AppTestBase {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    lateinit var server: GabpStubServer
+    val app: GabpApp get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startServer() { server = GabpStubServer().apply { start() } }
+
+    @After
+    fun stopServer() { server.stop() }
+
+    /** Points the app at the server, signs [user] in through Api unless null, and starts MainActivity. */
+    fun launch(user: String? = "ada", password: String = "secret1"): ActivityScenario<MainActivity> {
+        app.api.server = server.url
+        if (user != null) runBlocking { app.api.login(user, password) }
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun waitFor(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(text: String) { waitFor(text); compose.onAllNodesWithText(text)[0].performClick() }
+
+    /** Waits until [cond] holds, moving the clock so timers and the player run. */
+    fun until(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+    }
+
+    fun idle(d: Duration) = ShadowLooper.idleMainLooper(d.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+}

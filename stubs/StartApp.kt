@@ -1,0 +1,53 @@
+package com.garmeto.gabp.stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.garmeto.gabp.AppTestBase
+import com.garmeto.gabp.MainActivity
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (see README): starts the stand-in server and the app in its host, Robolectric,
+ * writes a PNG of the first screen, signs in through the sign-in screen with the server's address
+ * and writes a PNG of Home. Pictures go to target/screens/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class StartApp : AppTestBase() {
+    @Test
+    fun start() {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitUntil(40_000) { listOf("Sign in", "Sign out").any { t -> compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() } }
+        shot(scenario, "first.png")
+        if (compose.onAllNodesWithText("Sign out").fetchSemanticsNodes().isNotEmpty()) click("Sign out")
+        click("Custom")
+        compose.onNodeWithText("Server address").performTextInput(server.url)
+        compose.onNodeWithText("User name").performTextInput("ada")
+        compose.onNodeWithText("Password").performTextInput("secret1")
+        click("Sign in")
+        waitFor("Short Tales")
+        shot(scenario, "home.png")
+    }
+
+    private fun shot(scenario: ActivityScenario<MainActivity>, name: String) {
+        compose.waitForIdle()
+        scenario.onActivity { a ->
+            val v = a.window.decorView
+            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bmp))
+            val f = File("target/screens", name).apply { parentFile.mkdirs() }
+            f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Wrote ${f.absolutePath}")
+        }
+    }
+}
