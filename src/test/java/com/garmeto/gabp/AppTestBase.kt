@@ -1,15 +1,21 @@
 package com.garmeto.gabp
 
+import android.content.ComponentName
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.media3.session.MediaLibraryService
+import com.garmeto.gabp.player.PlaybackService
 import com.garmeto.gabp.stubs.GabpStubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
@@ -21,7 +27,14 @@ abstract class AppTestBase {
     val app: GabpApp get() = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun startServer() { server = GabpStubServer().apply { start() } }
+    fun startServer() {
+        server = GabpStubServer().apply { start() }
+        // Robolectric binds services only to what a test hands it: the real PlaybackService here.
+        val service = Robolectric.setupService(PlaybackService::class.java)
+        val component = ComponentName(app, PlaybackService::class.java)
+        val binder = service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(component))
+        shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
+    }
 
     @After
     fun stopServer() { server.stop() }
