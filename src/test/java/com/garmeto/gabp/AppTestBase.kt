@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaLibraryService
 import com.garmeto.gabp.player.PlaybackService
 import com.garmeto.gabp.stubs.GabpStubServer
@@ -24,20 +25,26 @@ abstract class AppTestBase {
     @get:Rule
     val compose = createEmptyComposeRule()
     lateinit var server: GabpStubServer
+    private lateinit var service: org.robolectric.android.controller.ServiceController<PlaybackService>
     val app: GabpApp get() = ApplicationProvider.getApplicationContext()
 
     @Before
     fun startServer() {
         server = GabpStubServer().apply { start() }
+        // AndroidViewModelFactory keeps the first Application in a static; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         // Robolectric binds services only to what a test hands it: the real PlaybackService here.
-        val service = Robolectric.setupService(PlaybackService::class.java)
+        service = Robolectric.buildService(PlaybackService::class.java).create()
         val component = ComponentName(app, PlaybackService::class.java)
-        val binder = service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(component))
+        val binder = service.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE).setComponent(component))
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
     }
 
     @After
-    fun stopServer() { server.stop() }
+    // Destroying the service releases its session: Media3 keeps session ids in a static map, and the
+    // next test's service would otherwise clash with this one's.
+    fun stopServer() { service.destroy(); server.stop() }
 
     /** Points the app at the server, signs [user] in through Api unless null, and starts MainActivity. */
     fun launch(user: String? = "ada", password: String = "secret1"): ActivityScenario<MainActivity> {

@@ -81,6 +81,9 @@ class Downloads(private val ctx: Context, private val api: Api) {
                 waiting = notMetRequirements
             }
         })
+        // The listener hears only changes: start from the requirements unmet now, so a download
+        // begun without a connection shows as waiting.
+        waiting = manager.notMetRequirements
     }
 
     private fun reqs(wifi: Boolean): Requirements =
@@ -138,8 +141,9 @@ class Downloads(private val ctx: Context, private val api: Api) {
             val total = when {
                 // Bytes give the percentage only when every declared part is present and lengths
                 // are known; otherwise each part's percent is averaged over the declared count, so
-                // with 4 declared and 2 completed parts present the total is 200 / 4 = 50.
-                contentLen > 0 && parts.size >= declared ->
+                // with 4 declared and 2 completed parts present the total is 200 / 4 = 50. A part not
+                // started yet has no length (C.LENGTH_UNSET), so it sends the book to the average.
+                parts.all { it.contentLength > 0 } && parts.size >= declared ->
                     got.toFloat() / contentLen * 100f
                 else -> parts.sumOf { d -> (if (d.state == Download.STATE_COMPLETED) 100f else d.percentDownloaded.coerceAtLeast(0f)).toDouble() }.toFloat() / declared
             }.coerceIn(0f, 100f)

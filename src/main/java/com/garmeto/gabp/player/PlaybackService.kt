@@ -65,8 +65,12 @@ class PlaybackService : MediaLibraryService() {
             scope.launch {
                 f.set(try {
                     val lib = engine.ensureLibrary()
-                    val items = if (parentId == ROOT) lib.collections.map {
-                        item("col:${it.id}", it.name, true, CoverProvider.col(it.id))
+                    val items = if (parentId == ROOT) lib.collections.map { c ->
+                        // A collection without its own image shows its first book cover, as Home does;
+                        // col/<cid> would name an image the server doesn't have.
+                        val art = if (c.image) CoverProvider.col(c.id)
+                        else c.books.firstNotNullOfOrNull { lib.books[it]?.takeIf { b -> b.cover } }?.let { CoverProvider.book(it.id, it.added) }
+                        item("col:${c.id}", c.name, true, art)
                     } else lib.collections.find { "col:${it.id}" == parentId }?.books.orEmpty().mapNotNull { lib.books[it] }.map {
                         item("book:${it.id}", it.title, false, if (it.cover) CoverProvider.book(it.id, it.added) else null, it.author)
                     }

@@ -1,0 +1,63 @@
+package com.garmeto.gabp
+
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.garmeto.gabp.stubs.GabpStubServer
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Jobs 10 (Settings) and 15 (sign out from Settings). */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class SettingsTest : AppTestBase() {
+    // Activities left open keep their recomposers running into the next test, which then never idles.
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+    @After fun closeActivities() = opened.forEach { it.close() }
+
+    private fun openSettings() {
+        opened += launch()
+        waitFor("Recently added")
+        compose.onNodeWithContentDescription("More").performClick()
+        click("Settings")
+        waitFor("Signed in as")
+    }
+
+    private fun serverSetting(k: String) = runBlocking { app.api.session().user!!.settings[k] }
+
+    @Test
+    fun togglesReachTheServer() {
+        openSettings()
+        click("Auto-advance")
+        click("Headset buttons skip")
+        until { serverSetting("autoAdvance") == JsonPrimitive(false) && serverSetting("headsetSkip") == JsonPrimitive(true) }
+        click("30s")
+        until { serverSetting("skipBack") == JsonPrimitive(30) }
+        // The account section names the user and the server it reached.
+        waitFor("Ada Lovelace")
+        waitFor("Custom · ${server.url}")
+    }
+
+    @Test
+    fun signOutEndsTheServerSession() {
+        openSettings()
+        val cookie = app.api.cookies.loadForRequest(okhttp3.HttpUrl.Companion.run { server.url.toHttpUrl() })
+            .first { it.name == GabpStubServer.COOKIE }
+        click("Sign out")
+        waitFor("User name")
+        // The old session cookie, sent by hand, no longer finds a signed-in user on the server.
+        val body = OkHttpClient().newCall(Request.Builder().url(server.url + "api.php?action=session")
+            .header("Cookie", "${cookie.name}=${cookie.value}").build()).execute().use { it.body!!.string() }
+        assertTrue(body, body.contains("\"user\":null"))
+        assertEquals(null, runBlocking { app.api.session().user })
+    }
+}
