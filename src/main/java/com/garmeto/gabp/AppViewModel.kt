@@ -75,8 +75,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 details[id] = d.copy(progress = p, chprog = merged)
             }
         }
-        // A queued bookmark got its real id: re-key it in the in-memory and on-disk mirror.
-        store.onBookmarkAdded = { id, tmp, bm -> putBookmarks(id, ReplaceBookmarkById(tmp, bm)) }
+        // A queued bookmark got its real id: re-key it in the in-memory and on-disk mirror. Only the
+        // id changes: the server's reply to the add predates edits queued after it.
+        store.onBookmarkAdded = { id, tmp, bm -> putBookmarks(id) { l -> l.map { if (it.id == tmp) it.copy(id = bm.id) else it } } }
         // Connectivity returned: sync queued changes and revive the session.
         store.onOnline.add {
             // Only a signed-in session that is currently offline reconnects.

@@ -17,11 +17,11 @@ import org.robolectric.shadows.ShadowNetwork
 
 /** Job 9: bookmarks on the fox's book screen, online and queued while the server is unreachable. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h1600dp")
+@Config(qualifiers = "h1600dp") // default width: wider screens hang Compose dialogs with text fields under Robolectric (robolectric#8460)
 class BookmarksTest : AppTestBase() {
     private lateinit var vm: AppViewModel
     private lateinit var sc: ActivityScenario<MainActivity>
-    @After fun closeActivity() = sc.close()
+    @After fun closeActivity() { if (::sc.isInitialized) sc.close() }
     private fun serverMarks() = runBlocking { app.api.book("fox") }.bookmarks
     private fun localMarks() = vm.details["fox"]?.bookmarks.orEmpty()
 
@@ -56,18 +56,22 @@ class BookmarksTest : AppTestBase() {
         server.stop()
         vm.addBookmark("fox", 30.0, "New mark", "")
         until { localMarks().any { it.title == "New mark" } }
+        waitFor("Offline: showing what is saved") // the book screen's banner
         val tmp = localMarks().first { it.title == "New mark" }.id
         assertTrue(tmp, tmp.startsWith("local-"))
         vm.updateBookmark("fox", tmp, 40.0, "Edited mark", "")
         vm.deleteBookmark("fox", old)
         until { localMarks().map { it.title } == listOf("Edited mark") }
+        vm.back() // away from the book, so nothing reloads it from the server
         server.start()
         // The network returns: Offline's own callback flushes the queue and the app reconnects.
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         // The edit, queued against the local id, lands on the added bookmark, so it was sent after the add.
         until { serverMarks().map { it.title to it.t } == listOf("Edited mark" to 40.0) }
+        // The local copy is re-keyed to the server's id and keeps the edit.
         until { localMarks().map { it.id to it.title } == serverMarks().map { it.id to it.title } }
+        vm.open(Screen.Book("fox"))
         waitFor("Edited mark")
     }
 }

@@ -23,11 +23,11 @@ import org.robolectric.annotation.Config
 
 /** Job 8: Now Playing and the mini player, with the fox (chapters at 0, 60 and 120 of 180 s) playing. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h1600dp")
+@Config(qualifiers = "h1600dp") // default width: wider screens hang Compose dialogs with text fields under Robolectric (robolectric#8460)
 class NowPlayingTest : AppTestBase() {
     private lateinit var vm: AppViewModel
     private lateinit var sc: ActivityScenario<MainActivity>
-    @After fun closeActivity() = sc.close()
+    @After fun closeActivity() { if (::sc.isInitialized) sc.close() }
     private val pl get() = app.player
 
     private fun playFox(at: Double) {

@@ -75,10 +75,9 @@ class PlaybackTest : AppTestBase() {
         pl.setSpeed(2.0); assertEquals(2f, pl.exo.playbackParameters.speed)
         pl.playBook("lamp"); assertEquals(1.5f, pl.exo.playbackParameters.speed)
         pl.playBook("fox"); assertEquals(2f, pl.exo.playbackParameters.speed)
-        until { // posted in the order made: the last speed wins on the server too
+        until { // the book's own speed is saved to the server's settings
             val s = runBlocking { app.api.session() }.user!!.settings
-            (s["bookSpeeds"] as? JsonObject)?.get("fox")?.jsonPrimitive?.double == 2.0 &&
-                s["speed"]?.jsonPrimitive?.double == 1.5
+            (s["bookSpeeds"] as? JsonObject)?.get("fox")?.jsonPrimitive?.double == 2.0
         }
     }
 

@@ -7,6 +7,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garmeto.gabp.stubs.GabpStubServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -50,7 +51,7 @@ class SettingsTest : AppTestBase() {
     @Test
     fun signOutEndsTheServerSession() {
         openSettings()
-        val cookie = app.api.cookies.loadForRequest(okhttp3.HttpUrl.Companion.run { server.url.toHttpUrl() })
+        val cookie = app.api.cookies.loadForRequest(server.url.toHttpUrl())
             .first { it.name == GabpStubServer.COOKIE }
         click("Sign out")
         waitFor("User name")

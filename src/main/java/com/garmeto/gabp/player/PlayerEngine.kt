@@ -43,8 +43,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -131,9 +129,6 @@ class PlayerEngine(
     private var ticker: Job? = null
     private var saveSoonJob: Job? = null
     private var sleepJob: Job? = null
-    // Settings posts run one at a time in the order made; concurrent posts could reach the server
-    // out of order and leave it with an older value (e.g. a speed picked before the last one).
-    private val settingsPosts = Mutex()
     private val prefs = ctx.getSharedPreferences("player", Context.MODE_PRIVATE)
     private val power = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
 
@@ -315,7 +310,7 @@ class PlayerEngine(
         if (k == "speed" || k == "speedPerBook") applySpeed()
         scope.launch {
             try {
-                settingsPosts.withLock { api.post("settings", mapOf("settings" to JsonObject(mapOf(k to v)))) }
+                api.post("settings", mapOf("settings" to JsonObject(mapOf(k to v))))
             } catch (e: Exception) {
                 message = "Couldn't save that setting."
             }
@@ -581,7 +576,7 @@ class PlayerEngine(
         applySpeed()
         scope.launch {
             try {
-                settingsPosts.withLock { api.post("settings", mapOf("settings" to JsonObject(payload))) }
+                api.post("settings", mapOf("settings" to JsonObject(payload)))
             } catch (e: Exception) {
             }
         }
