@@ -41,16 +41,25 @@ abstract class AppTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
     }
 
+    // Activities left open keep their recomposers running into the next test, which then never
+    // idles. Destroying the service releases its session: Media3 keeps session ids in a static map,
+    // and the next test's service would otherwise clash with this one's.
     @After
-    // Destroying the service releases its session: Media3 keeps session ids in a static map, and the
-    // next test's service would otherwise clash with this one's.
-    fun stopServer() { service.destroy(); server.stop() }
+    fun stopServer() { opened.forEach { it.close() }; service.destroy(); server.stop() }
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
 
     /** Points the app at the server, signs [user] in through Api unless null, and starts MainActivity. */
     fun launch(user: String? = "ada", password: String = "secret1"): ActivityScenario<MainActivity> {
         app.api.server = server.url
         if (user != null) runBlocking { app.api.login(user, password) }
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { opened += it }
+    }
+
+    /** The activity's AppViewModel, as MainActivity's App() gets it. */
+    fun vm(s: ActivityScenario<MainActivity>): AppViewModel {
+        var vm: AppViewModel? = null
+        s.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        return vm!!
     }
 
     fun waitFor(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {

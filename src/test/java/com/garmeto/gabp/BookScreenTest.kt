@@ -2,12 +2,9 @@ package com.garmeto.gabp
 
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,11 +15,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h1600dp") // default width: wider screens hang Compose dialogs with text fields under Robolectric (robolectric#8460)
 class BookScreenTest : AppTestBase() {
     private lateinit var vm: AppViewModel
-    private lateinit var sc: ActivityScenario<MainActivity>
-    @After fun closeActivity() { if (::sc.isInitialized) sc.close() }
 
     private fun start() {
-        sc = launch(); sc.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        vm = vm(launch())
         until { vm.screen == Screen.Home }
     }
 

@@ -3,12 +3,9 @@ package com.garmeto.gabp
 import android.net.ConnectivityManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -20,14 +17,12 @@ import org.robolectric.shadows.ShadowNetwork
 @Config(qualifiers = "h1600dp") // default width: wider screens hang Compose dialogs with text fields under Robolectric (robolectric#8460)
 class BookmarksTest : AppTestBase() {
     private lateinit var vm: AppViewModel
-    private lateinit var sc: ActivityScenario<MainActivity>
-    @After fun closeActivity() { if (::sc.isInitialized) sc.close() }
     private fun serverMarks() = runBlocking { app.api.book("fox") }.bookmarks
     private fun localMarks() = vm.details["fox"]?.bookmarks.orEmpty()
 
     /** Signs in with one bookmark already on the server and opens the fox's book screen. */
     private fun openFox(): com.garmeto.gabp.data.Bookmark {
-        sc = launch(); sc.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        vm = vm(launch())
         val bm = runBlocking { app.api.bookmarkAdd("fox", 70.0, "Hedge mark", "") }
         waitFor("Short Tales")
         vm.open(Screen.Book("fox"))

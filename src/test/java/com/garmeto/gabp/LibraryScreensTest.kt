@@ -3,11 +3,9 @@ package com.garmeto.gabp
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,16 +16,13 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class LibraryScreensTest : AppTestBase() {
-    // Activities left open keep their recomposers running into the next test, which then never idles.
-    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
-    @After fun closeActivities() = opened.forEach { it.close() }
 
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun tap(description: String) = compose.onNodeWithContentDescription(description).performClick()
 
     @Test
     fun homeShowsTheLibraryAndItsTopBarWorks() {
-        opened += launch()
+        launch()
         waitFor("Recently added")
         waitFor("Good ")
         listOf("Collections", "Short Tales", "Long Roads", "Verse", "Bedtime").forEach { assertEquals(it, 1, count(it)) }
@@ -50,7 +45,7 @@ class LibraryScreensTest : AppTestBase() {
 
     @Test
     fun collectionShowsItsHeaderAndBooks() {
-        opened += launch()
+        launch()
         click("Short Tales")
         waitFor("4 books · 10m")
         waitFor("Little stories for a quick listen.")

@@ -8,15 +8,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
@@ -26,12 +23,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h1600dp") // default width: wider screens hang Compose dialogs with text fields under Robolectric (robolectric#8460)
 class NowPlayingTest : AppTestBase() {
     private lateinit var vm: AppViewModel
-    private lateinit var sc: ActivityScenario<MainActivity>
-    @After fun closeActivity() { if (::sc.isInitialized) sc.close() }
     private val pl get() = app.player
 
     private fun playFox(at: Double) {
-        sc = launch(); sc.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        vm = vm(launch())
         waitFor("Short Tales")
         vm.play("fox", at)
         until { pl.playing && pl.position > at + 0.5 }

@@ -1,7 +1,6 @@
 package com.garmeto.gabp
 
 import android.net.ConnectivityManager
-import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,17 +14,15 @@ import java.time.Duration
 class OfflineSyncTest : AppTestBase() {
     @Test
     fun progressQueuedOfflineIsSentOnReconnect() {
-        val scenario = launch()
-        var vm: AppViewModel? = null
-        scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        val vm = vm(launch())
         val pl = app.player
         until { pl.lib != null }
         pl.playBook("fox")
         until { pl.position > 2.0 }
 
         server.stop()
-        vm!!.refresh()
-        until { vm!!.offline }
+        vm.refresh()
+        until { vm.offline }
         pl.seekTo(100.0); pl.pause()
         idle(Duration.ofSeconds(5))
         assertTrue(app.offline.pendingCount > 0)
@@ -34,7 +31,7 @@ class OfflineSyncTest : AppTestBase() {
         // The system reports the default network back; the app flushes its queue and reconnects.
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-        until { !vm!!.offline && app.offline.pendingCount == 0 }
+        until { !vm.offline && app.offline.pendingCount == 0 }
         assertTrue(runBlocking { app.api.book("fox").progress?.pos } == 100.0)
     }
 }

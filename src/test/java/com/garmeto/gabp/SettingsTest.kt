@@ -2,7 +2,6 @@ package com.garmeto.gabp
 
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garmeto.gabp.stubs.GabpStubServer
 import kotlinx.coroutines.runBlocking
@@ -10,7 +9,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,12 +19,9 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class SettingsTest : AppTestBase() {
-    // Activities left open keep their recomposers running into the next test, which then never idles.
-    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
-    @After fun closeActivities() = opened.forEach { it.close() }
 
     private fun openSettings() {
-        opened += launch()
+        launch()
         waitFor("Recently added")
         compose.onNodeWithContentDescription("More").performClick()
         click("Settings")

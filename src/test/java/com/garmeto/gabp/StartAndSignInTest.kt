@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garmeto.gabp.data.Api
@@ -13,7 +12,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
@@ -22,18 +20,10 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StartAndSignInTest : AppTestBase() {
-    // Activities left open keep their recomposers running into the next test, which then never idles.
-    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
-    private fun open(user: String? = "ada", password: String = "secret1") = launch(user, password).also { opened += it }
-    @After fun closeActivities() = opened.forEach { it.close() }
+    private fun open(user: String? = "ada", password: String = "secret1") = launch(user, password)
 
     private fun type(field: String, text: String) = compose.onNodeWithText(field).performTextReplacement(text)
     private fun absent(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
-    private fun vm(s: ActivityScenario<MainActivity>): AppViewModel {
-        var vm: AppViewModel? = null
-        s.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
-        return vm!!
-    }
 
     @Test
     fun signedOutStartSignsInThroughTheScreenAndTheSessionSurvivesARestart() {
