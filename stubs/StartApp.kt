@@ -2,9 +2,9 @@ package com.garmeto.gabp.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.garmeto.gabp.AppTestBase
 import com.garmeto.gabp.MainActivity
@@ -17,8 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (see README): starts the stand-in server and the app in its host, Robolectric,
- * writes a PNG of the first screen, signs in through the sign-in screen with the server's address
- * and writes a PNG of Home. Pictures go to target/screens/.
+ * with its server setting pointed at the stand-in, writes a PNG of the first screen (sign-in), signs
+ * in through the sign-in screen with the server's address and writes a PNG of Home. Pictures go to target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,12 +26,12 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp : AppTestBase() {
     @Test
     fun start() {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(40_000) { listOf("Sign in", "Sign out").any { t -> compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() } }
+        // The server setting points at the stand-in on this machine, so nothing else is called.
+        val scenario = launch(user = null)
+        waitFor("Sign in")
         shot(scenario, "first.png")
-        if (compose.onAllNodesWithText("Sign out").fetchSemanticsNodes().isNotEmpty()) click("Sign out")
         click("Custom")
-        compose.onNodeWithText("Server address").performTextInput(server.url)
+        compose.onNodeWithText("Server address").performTextReplacement(server.url)
         compose.onNodeWithText("User name").performTextInput("ada")
         compose.onNodeWithText("Password").performTextInput("secret1")
         click("Sign in")
