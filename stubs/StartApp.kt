@@ -2,6 +2,7 @@ package com.garmeto.gabp.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -9,9 +10,11 @@ import androidx.test.core.app.ActivityScenario
 import com.garmeto.gabp.AppTestBase
 import com.garmeto.gabp.MainActivity
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -40,14 +43,21 @@ class StartApp : AppTestBase() {
     }
 
     private fun shot(scenario: ActivityScenario<MainActivity>, name: String) {
+        // Coil's crossfade starts on a cover's first draw: draw once, let the clock move on, then take the picture.
+        compose.waitForIdle()
+        scenario.onActivity { draw(it) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.waitForIdle()
         scenario.onActivity { a ->
-            val v = a.window.decorView
-            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(bmp))
+            val bmp = draw(a)
             val f = File("target/screens", name).apply { parentFile.mkdirs() }
             f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Wrote ${f.absolutePath}")
         }
+    }
+
+    private fun draw(a: MainActivity): Bitmap {
+        val v = a.window.decorView
+        return Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
     }
 }

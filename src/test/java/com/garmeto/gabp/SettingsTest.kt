@@ -38,6 +38,9 @@ class SettingsTest : AppTestBase() {
         until { serverSetting("autoAdvance") == JsonPrimitive(false) && serverSetting("headsetSkip") == JsonPrimitive(true) }
         click("30s")
         until { serverSetting("skipBack") == JsonPrimitive(30) }
+        // 60 and 90 seconds read apart, and the 90 one is what reaches the server.
+        click("90s")
+        until { serverSetting("skipFwd") == JsonPrimitive(90) }
         // The account section names the user and the server it reached.
         waitFor("Ada Lovelace")
         waitFor("Custom · ${server.url}")

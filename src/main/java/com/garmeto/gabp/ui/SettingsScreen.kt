@@ -46,11 +46,11 @@ fun SettingsScreen(vm: AppViewModel) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Heading("Playback")
         Choice("Skip back", listOf(5, 10, 15, 30, 45, 60), pl.numSetting("skipBack", 15.0).toInt(),
-            { if (it < 60) "${it}s" else "${it / 60}m" }) {
+            { if (it % 60 != 0) "${it}s" else "${it / 60}m" }) {
             pl.changeSetting("skipBack", JsonPrimitive(it))
         }
         Choice("Skip forward", listOf(10, 15, 30, 45, 60, 90), pl.numSetting("skipFwd", 30.0).toInt(),
-            { if (it < 60) "${it}s" else "${it / 60}m" }) {
+            { if (it % 60 != 0) "${it}s" else "${it / 60}m" }) {
             pl.changeSetting("skipFwd", JsonPrimitive(it))
         }
         Choice("Sleep timer fade", listOf(0, 5, 10, 30, 60, 120), pl.numSetting("sleepFade", 10.0).toInt(),
