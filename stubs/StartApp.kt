@@ -2,7 +2,6 @@ package com.garmeto.gabp.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -14,7 +13,6 @@ import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -46,7 +44,7 @@ class StartApp : AppTestBase() {
         // Coil's crossfade starts on a cover's first draw: draw once, let the clock move on, then take the picture.
         compose.waitForIdle()
         scenario.onActivity { draw(it) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idle(Duration.ofSeconds(1))
         compose.waitForIdle()
         scenario.onActivity { a ->
             val bmp = draw(a)
