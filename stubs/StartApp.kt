@@ -41,7 +41,9 @@ class StartApp : AppTestBase() {
     }
 
     private fun shot(scenario: ActivityScenario<MainActivity>, name: String) {
-        // Coil's crossfade starts on a cover's first draw: draw once, let the clock move on, then take the picture.
+        // Covers arrive off the main thread in real time. Coil's crossfade starts on a cover's first
+        // draw: draw once, let the clock move on, then take the picture.
+        Thread.sleep(1000)
         compose.waitForIdle()
         scenario.onActivity { draw(it) }
         idle(Duration.ofSeconds(1))

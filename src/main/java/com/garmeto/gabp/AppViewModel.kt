@@ -2,6 +2,7 @@ package com.garmeto.gabp
 
 import android.app.Application
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -54,7 +55,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var busy by mutableStateOf(false)
         private set
     var formError by mutableStateOf<String?>(null)
-    var message by mutableStateOf<String?>(null)
+    // Each post bumps messagePosts, the snackbar's key, so the same text posted again shows again.
+    var message: String? = null
+        set(v) { field = v; if (v != null) messagePosts++ }
+    var messagePosts by mutableIntStateOf(0)
+        private set
 
     // One-shot toast with an action (e.g. bookmark undo).
     var messageAction: Pair<String, () -> Unit>? = null
@@ -79,10 +84,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // id changes: the server's reply to the add predates edits queued after it.
         store.onBookmarkAdded = { id, tmp, bm -> putBookmarks(id) { l -> l.map { if (it.id == tmp) it.copy(id = bm.id) else it } } }
         // Connectivity returned: sync queued changes and revive the session.
-        store.onOnline.add {
+        val onOnline = {
             // Only a signed-in session that is currently offline reconnects.
             if (offline && user != null) reconnect()
         }
+        store.onOnline.add(onOnline)
+        // A cleared view model stops listening.
+        addCloseable { store.onOnline.remove(onOnline) }
         downloads.reload()
         start()
     }

@@ -31,7 +31,7 @@ import com.garmeto.gabp.ui.SettingsScreen
 fun App(vm: AppViewModel = viewModel()) {
   val snack = remember { SnackbarHostState() }
   // Shows the view model's message as a snackbar, then clears it.
-  LaunchedEffect(vm.message) {
+  LaunchedEffect(vm.messagePosts) {
     val msg = vm.message ?: return@LaunchedEffect
     val action = vm.messageAction
     // The action is read and cleared before the suspending call, so a later message cannot pick up
@@ -44,14 +44,13 @@ fun App(vm: AppViewModel = viewModel()) {
       actionLabel = action?.first,
       duration = if (action != null) SnackbarDuration.Long else SnackbarDuration.Short
     )
-    // Clearing only after dismissal lets the same text, posted again, change the key and show
-    // again.
+    // Cleared after dismissal; the same text posted again bumps the key and shows again.
     vm.message = null
     // The action runs only when the user taps its label, not on timeout or swipe.
     if (r == SnackbarResult.ActionPerformed) action?.second?.invoke()
   }
   // The player's own messages get the same treatment.
-  LaunchedEffect(vm.player.message) {
+  LaunchedEffect(vm.player.messagePosts) {
     val msg = vm.player.message ?: return@LaunchedEffect
     val action = vm.player.messageAction
     vm.player.messageAction = null

@@ -46,6 +46,19 @@ class BookmarksTest : AppTestBase() {
     }
 
     @Test
+    fun undoAfterTwoQuickDeletesRestoresTheSecond() {
+        val first = openFox()
+        val second = runBlocking { app.api.bookmarkAdd("fox", 80.0, "Gate mark", "") }
+        vm.deleteBookmark("fox", first)
+        waitFor("Bookmark deleted.")
+        // The same text is posted while the first snackbar still shows: its Undo is the second's.
+        vm.deleteBookmark("fox", second)
+        until { serverMarks().isEmpty() }
+        click("Undo")
+        until { serverMarks().map { it.title } == listOf("Gate mark") }
+    }
+
+    @Test
     fun changesMadeOfflineReachTheServerInOrderOnceBack() {
         val old = openFox()
         server.stop()

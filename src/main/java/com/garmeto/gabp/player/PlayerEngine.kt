@@ -95,8 +95,10 @@ class PlayerEngine(
     var buffering by mutableStateOf(false); private set
     var speed by mutableFloatStateOf(1f); private set
     var chapterIdx by mutableIntStateOf(-1); private set
-    /** Message line for the UI. */
-    var message: String? by mutableStateOf<String?>(null)
+    /** Message line for the UI. Each post bumps [messagePosts], the snackbar's key. */
+    var message: String? = null
+        set(v) { field = v; if (v != null) messagePosts++ }
+    var messagePosts by mutableIntStateOf(0); private set
     /** Tap-to-apply action for [message] (e.g. the "+15 min" after a sleep fire). */
     var messageAction: Pair<String, () -> Unit>? = null
     var sleepLabel: String? by mutableStateOf<String?>(null); private set
@@ -578,6 +580,7 @@ class PlayerEngine(
             try {
                 api.post("settings", mapOf("settings" to JsonObject(payload)))
             } catch (e: Exception) {
+                message = "Couldn't save that setting."
             }
         }
     }
@@ -691,7 +694,9 @@ class PlayerEngine(
 
     internal fun tick() {
         val now = SystemClock.elapsedRealtime()
-        if (exo.isPlaying && book != null) {
+        // A running baseline still counts once the player reports stopped, so the interval up to a
+        // pause is credited.
+        if ((exo.isPlaying || tickAt > 0) && book != null) {
             if (tickAt > 0) {
                 val dt = (now - tickAt) / 1000.0
                 if (dt > 0 && dt < 30) listened += dt // gaps of 30s or more are not counted
