@@ -51,9 +51,10 @@ class BookmarksTest : AppTestBase() {
         val second = runBlocking { app.api.bookmarkAdd("fox", 80.0, "Gate mark", "") }
         vm.deleteBookmark("fox", first)
         waitFor("Bookmark deleted.")
+        val posts = vm.messagePosts
         // The same text is posted while the first snackbar still shows: its Undo is the second's.
         vm.deleteBookmark("fox", second)
-        until { serverMarks().isEmpty() }
+        until { vm.messagePosts > posts } // the view model has posted, not only the server deleted
         click("Undo")
         until { serverMarks().map { it.title } == listOf("Gate mark") }
     }
