@@ -5,6 +5,6 @@ import com.garmeto.gabp.data.Bookmark
 /**
  * Orders bookmarks by t ascending; equal t compares as 0.
  */
-class BookmarkTimeComparator<T> : Comparator<Bookmark> {
+class BookmarkTimeComparator : Comparator<Bookmark> {
     override fun compare(a: Bookmark, b: Bookmark): Int = compareValues(a.t, b.t)
 }

@@ -26,7 +26,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.Call
 import java.io.File
 import java.util.concurrent.Executors
 
@@ -60,7 +59,7 @@ class Downloads(private val ctx: Context, private val api: Api) {
         ctx,
         db,
         cache,
-        OkHttpDataSource.Factory(api.http as Call.Factory),
+        OkHttpDataSource.Factory(api.http),
         Executors.newFixedThreadPool(2),
     ).apply {
         // Download one part at a time.

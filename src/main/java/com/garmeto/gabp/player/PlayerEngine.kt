@@ -49,7 +49,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
-import okhttp3.Call
 
 /**
  * Playback engine: the ExoPlayer instance, progress tracking (multi-part offsets,
@@ -66,7 +65,7 @@ class PlayerEngine(
             DefaultMediaSourceFactory(
                 CacheDataSource.Factory()
                     .setCache(downloads.cache)
-                    .setUpstreamDataSourceFactory(OkHttpDataSource.Factory(api.http as Call.Factory))
+                    .setUpstreamDataSourceFactory(OkHttpDataSource.Factory(api.http))
                     .setCacheWriteDataSinkFactory(null), // streaming never writes to the cache
             )
         )

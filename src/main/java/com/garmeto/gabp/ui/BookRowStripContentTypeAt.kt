@@ -6,8 +6,8 @@ import com.garmeto.gabp.data.Book
  * Turns a position into that book's content type; index must be within items.
  */
 private class BookRowStripContentTypeAt(
-    private val contentType: (com.garmeto.gabp.data.Book) -> Any?,
-    private val items: List<com.garmeto.gabp.data.Book>,
+    private val contentType: (Book) -> Any?,
+    private val items: List<Book>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

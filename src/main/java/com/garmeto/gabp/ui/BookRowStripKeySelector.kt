@@ -5,6 +5,6 @@ import com.garmeto.gabp.data.Book
 /**
  * Uses the book id as each strip item's key.
  */
-private object BookRowStripKeySelector : (com.garmeto.gabp.data.Book) -> Any? {
+private object BookRowStripKeySelector : (Book) -> Any? {
     override fun invoke(it: Book): Any? = it.id
 }

@@ -5,11 +5,11 @@ import com.garmeto.gabp.data.Book
 import kotlin.comparisons.compareValues
 
 /**
- * Every compared element must be a Book, or the cast throws ClassCastException.
+ * Orders books by title.
  */
-class BookTitleComparator<T> : Comparator<T> {
+class BookTitleComparator : Comparator<Book> {
     override fun compare(
-        a: T,
-        b: T,
-    ): Int = compareValues((a as Book).title, (b as Book).title)
+        a: Book,
+        b: Book,
+    ): Int = compareValues(a.title, b.title)
 }

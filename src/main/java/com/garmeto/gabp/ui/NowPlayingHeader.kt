@@ -51,10 +51,9 @@ fun LazyItemScope.NowPlayingHeader(
   openSleepMenu: MutableState<Boolean>,
   bmDraft: MutableState<BookmarkDraft?>,
 ) {
-  val isLandscape = wide
   Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.CenterHorizontally) {
-    if (!isLandscape) {
+    if (!wide) {
       Cover(
         model.api.bookCoverUrl(book).takeIf { book.cover },
         book.title, Modifier.widthIn(max = 340.dp).fillMaxWidth(0.8f).aspectRatio(1f), 16.dp,

@@ -41,7 +41,6 @@ import androidx.compose.ui.unit.sp
 
 import com.garmeto.gabp.AppViewModel
 import com.garmeto.gabp.Screen
-import com.garmeto.gabp.data.BookResponse
 
 internal fun fmtSpeed(v: Float): String =
     (if (100 * v % 10 == 0f) String.format("%.1f", v) else String.format("%.2f", v)) + "×"
@@ -110,7 +109,7 @@ fun NowPlayingScreen(vm: AppViewModel) {
 
     // load book detail for bookmarks
     LaunchedEffect(book.id) { if (vm.details[book.id] == null) vm.loadBook(book.id) }
-    val bookmarks = (vm.details[book.id] as BookResponse?)?.bookmarks.orEmpty()
+    val bookmarks = vm.details[book.id]?.bookmarks.orEmpty()
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
             val wide = maxWidth > maxHeight && maxWidth >= 560.dp
