@@ -171,12 +171,12 @@ class Downloads(private val ctx: Context, private val api: Api) {
                     // before polling starts.
                     val prev = books[bookId] ?: continue
                     // Parts no longer among the live downloads count as finished.
-                    val completed = parts.map { it.request.id }.toSet()
+                    val liveIds = parts.map { it.request.id }.toSet()
                     val gotBytes = parts.sumOf { it.bytesDownloaded }
                     // Counts every declared index missing from the live set, completed parts
                     // included. With 3 parts and only part 2 live at 40%, finished is 2 and the
                     // total is (40 + 200) / 3 = 80.
-                    val finished = (0 until prev.parts).count { key(bookId, it) !in completed }
+                    val finished = (0 until prev.parts).count { key(bookId, it) !in liveIds }
                     val activePct = parts.sumOf { it.percentDownloaded.coerceAtLeast(0f).toDouble() }
                     val total = ((activePct + finished * 100.0) / prev.parts).toFloat().coerceIn(0f, 100f)
                     books[bookId] = prev.copy(bytes = gotBytes, pct = total)

@@ -16,7 +16,7 @@ class GabpDownloadService :
     DownloadService(
         1001,
         DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
-        "downloads",
+        Downloads.CHANNEL,
         R.string.downloads_channel,
         0,
     ) {

@@ -25,6 +25,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import com.garmeto.gabp.data.Api
 import com.garmeto.gabp.data.ApiException
 import com.garmeto.gabp.data.Book
+import com.garmeto.gabp.data.CH_DONE
 import com.garmeto.gabp.data.Chapter
 import com.garmeto.gabp.data.Downloads
 import com.garmeto.gabp.data.Library
@@ -666,7 +667,7 @@ class PlayerEngine(
 
     private fun chState(i: Int): ChState = chProg[i]
         // chapters already passed at load show as full
-        ?: if (chBase >= chEnd(i) - 1.5) ChState(chEnd(i), 1.0)
+        ?: if (chBase >= chEnd(i) - CH_DONE) ChState(chEnd(i), 1.0)
         else ChState(0.0, 0.0)
 
     private fun markChapter(i: Int, p: Double, f: Double) {
@@ -687,7 +688,7 @@ class PlayerEngine(
             if (pi == ci - 1 && chEnd(pi) - last < 5 && p - s < 5) markChapter(pi, chEnd(pi), 1.0)
         }
         // For example, a chapter spanning 100 to 400 at p = 250 records 0.5.
-        markChapter(ci, p, if (e - p <= 1.5) 1.0 else (p - s) / span) // the last 1.5s count as finished
+        markChapter(ci, p, if (e - p <= CH_DONE) 1.0 else (p - s) / span) // the last 1.5s count as finished
         lastTrack = ci to p
     }
 
@@ -730,15 +731,15 @@ class PlayerEngine(
         val id = b.id
         // For example, listened 14.6 sends 15 and leaves -0.4 for the next save, while 14.4 sends
         // 14 and leaves 0.4.
-        val ceil = max(0L, Math.round(listened)) // whole seconds sent now; the fraction carries over
-        listened -= ceil
+        val whole = max(0L, Math.round(listened)) // whole seconds sent now; the fraction carries over
+        listened -= whole
         dirty = false; lastSave = SystemClock.elapsedRealtime()
         val d0 = dur
         val body = mutableMapOf<String, JsonElement>(
             "id" to JsonPrimitive(id),
             "pos" to JsonPrimitive(round(if (finished) d0 else pos, 2)),
             "dur" to JsonPrimitive(round(d0, 2)),
-            "listened" to JsonPrimitive(ceil),
+            "listened" to JsonPrimitive(whole),
         )
         if (isMulti) {
             body["part"] = JsonPrimitive(currentPart())
@@ -751,15 +752,15 @@ class PlayerEngine(
         val sent = chDirty.filter { i -> chProg[i] != null && i < chapters.size }
         val ch = mutableMapOf<String, List<Double>>()
         if (sent.isNotEmpty()) {
-            val woven = mutableMapOf<String, JsonElement>()
+            val chJson = mutableMapOf<String, JsonElement>()
             sent.forEach { i ->
                 val c = chProg[i] ?: return@forEach
                 val k = chKey(chapters[i].t)
                 val arr = listOf(round(c.p, 2), round(c.m, 3))
                 ch[k] = arr
-                woven[k] = JsonArray(arr.map { JsonPrimitive(it) })
+                chJson[k] = JsonArray(arr.map { JsonPrimitive(it) })
             }
-            body["ch"] = JsonObject(woven)
+            body["ch"] = JsonObject(chJson)
         }
         chDirty.clear()
         val now = System.currentTimeMillis() / 1000.0
@@ -793,7 +794,10 @@ class PlayerEngine(
 
     companion object {
         @JvmField
-        internal val EXTRA = intArrayOf(9, 7, 8, 6, 11, 12)
+        internal val EXTRA_COMMANDS = intArrayOf(
+            Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
+            Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM, Player.COMMAND_SEEK_BACK, Player.COMMAND_SEEK_FORWARD,
+        )
 
         val SPEEDS = listOf(0.5, 0.75, 0.8, 0.9, 1.0, 1.1, 1.2, 1.25, 1.3, 1.4, 1.5, 1.75, 2.0, 2.25, 2.5, 3.0)
 

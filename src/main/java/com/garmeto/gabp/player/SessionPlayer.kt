@@ -9,7 +9,7 @@ import kotlin.math.roundToLong
 /**
  * The player handed to the media session: forwards to ExoPlayer, but routes
  * playback, skip and seek commands through [PlayerEngine] and additionally
- * advertises the commands in [PlayerEngine.EXTRA].
+ * advertises the commands in [PlayerEngine.EXTRA_COMMANDS].
  */
 class SessionPlayer(
     private val engine: PlayerEngine,
@@ -74,11 +74,11 @@ class SessionPlayer(
 
     // The engine's extra commands are always available; everything else follows Exo's own answer.
     override fun isCommandAvailable(command: Int): Boolean =
-        command in PlayerEngine.EXTRA || super.isCommandAvailable(command)
+        command in PlayerEngine.EXTRA_COMMANDS || super.isCommandAvailable(command)
 
     // Consistent with isCommandAvailable — controllers enumerate the set.
     override fun getAvailableCommands(): Player.Commands =
         super.getAvailableCommands().buildUpon()
-            .addAll(*PlayerEngine.EXTRA)
+            .addAll(*PlayerEngine.EXTRA_COMMANDS)
             .build()
 }

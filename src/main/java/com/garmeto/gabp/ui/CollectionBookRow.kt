@@ -29,7 +29,7 @@ import com.garmeto.gabp.data.progressOf
 fun LazyItemScope.CollectionBookRow(vm: AppViewModel, lib: Library, b: Book) {
         val p = lib.progressOf(b.id)
         Row(
-            Modifier.fillMaxWidth().clip10()
+            Modifier.fillMaxWidth().clipCard()
                 .background(C.surface)
                 .clickable(onClick = OpenBookAction(vm, b))
                 .padding(10.dp),

@@ -252,7 +252,7 @@ private fun NoCollections() {
 @Composable
 private fun ContinueCard(vm: AppViewModel, lib: Library, book: Book, progress: BookProgress) {
     Row(
-        Modifier.width(280.dp).clip10().background(C.surface)
+        Modifier.width(280.dp).clipCard().background(C.surface)
             .clickable(onClick = OpenBookAction(vm, book)).padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -294,7 +294,7 @@ fun CollectionScreen(vm: AppViewModel, cid: String) {
 
 // ---------- Book ----------
 
-internal fun Modifier.clip10() = clip(RoundedCornerShape(12.dp))
+internal fun Modifier.clipCard() = clip(RoundedCornerShape(12.dp))
 
 /**
  * Tag order matters: br and closing p become newlines before the catch-all tag strip would erase

@@ -12,7 +12,7 @@ internal fun ColumnScope.SleepMenuContent(pl: PlayerEngine, sleepMenu: MutableSt
     // Each preset action captures its own minutes value, so every item starts a timer of that
     // length.
     for (m in listOf(5, 10, 15, 30, 45, 60, 90)) DropdownMenuItem({ SleepLabel(m) }, SleepTimerAction(pl, m, sleepMenu))
-    DropdownMenuItem(text = SleepCustomText, onClick = SleepMenuCustomAction(pl, sleepMenu))
+    DropdownMenuItem(text = SleepChapterText, onClick = SleepChapterAction(pl, sleepMenu))
     // Off entry appears only while sleepLabel is non-null.
     if (pl.sleepLabel != null) DropdownMenuItem(text = SleepOffText, onClick = SleepOffAction(pl, sleepMenu))
 }

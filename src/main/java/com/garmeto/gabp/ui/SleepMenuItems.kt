@@ -16,10 +16,10 @@ internal class SleepTimerAction(private val pl: PlayerEngine, private val m: Int
     override fun invoke() { sleepMenu.value = false; pl.setSleep("time", m) }
 }
 
-internal val SleepCustomText: @Composable () -> Unit = { Text("End of chapter", color = C.text2) }
+internal val SleepChapterText: @Composable () -> Unit = { Text("End of chapter", color = C.text2) }
 
 // Closes the sleep menu and stops playback at the end of the current chapter.
-internal class SleepMenuCustomAction(private val pl: PlayerEngine, private val sleepMenu: MutableState<Boolean>) : () -> Unit {
+internal class SleepChapterAction(private val pl: PlayerEngine, private val sleepMenu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { sleepMenu.value = false; pl.setSleep("chapter") }
 }
 
