@@ -35,8 +35,8 @@ class PlayerEngineRulesTest : AppTestBase() {
         until { pl.position > 100.5 }
         for ((away, back) in listOf(50L to 0.0, 120L to 5.0, 600L to 15.0, 3700L to 30.0)) {
             pl.pause()
-            val p = pl.pos
             idle(Duration.ofSeconds(away))
+            val p = pl.pos // read once the pause has settled: the player reports where it stopped late
             pl.play()
             assertEquals("after a ${away}s pause", p - back, pl.pos, 0.3)
         }
